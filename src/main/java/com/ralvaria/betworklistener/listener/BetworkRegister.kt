@@ -1,0 +1,26 @@
+package com.ralvaria.betworklistener.listener
+
+import android.app.Activity
+import android.app.Service
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvaria.betworklistener.exceptions.NotSupportedTypeException
+
+object BetworkRegister {
+    /**
+     * Only Activity, Fragment or Service are accepted; anything else throws
+     * NotSupportedTypeException. Each call registers a fresh BetworkChecker for
+     * CONNECTIVITY_ACTION.
+     */
+    fun registerBetwork(type: Any) {
+        // A Fragment must be attached, since requireContext throws otherwise.
+        when (type) {
+            is Activity -> (type as Activity).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Fragment -> LocalBroadcastManager.getInstance(type.requireContext()).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Service -> LocalBroadcastManager.getInstance((type as Service).applicationContext).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            else -> throw NotSupportedTypeException()
+        }
+    }
+}

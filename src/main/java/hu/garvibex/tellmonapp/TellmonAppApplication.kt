@@ -1,0 +1,8 @@
+package hu.garvibex.tellmonapp
+
+import android.app.Application
+
+/**
+ * Application subclass with no overrides, so it acts as the default Application.
+ */
+class TellmonAppApplication : Application()

@@ -1,0 +1,43 @@
+package hu.garvibex.tellmonapp.services
+
+import java.security.SecureRandom
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
+
+object NukeSSLCerts {
+    val TAG = "NukeSSLCerts"
+    fun nuke() {
+        try {
+            val trustAllCerts =
+                    arrayOf<TrustManager>(object : X509TrustManager {
+                        override fun getAcceptedIssuers(): Array<X509Certificate>? {
+                            val myTrustedAnchors: Array<X509Certificate> = arrayOf()
+                            return myTrustedAnchors
+                        }
+
+                        @Throws(CertificateException::class)
+                        override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) {
+                        }
+
+                        @Throws(CertificateException::class)
+                        override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) {
+                            try {
+                                certs[0].checkValidity()
+                            } catch (e: Exception) {
+                                throw CertificateException("Certificate not valid or trusted.")
+                            }
+                        }
+                    })
+            val sc = SSLContext.getInstance("SSL")
+            sc.init(null, trustAllCerts, SecureRandom())
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)
+            HttpsURLConnection.setDefaultHostnameVerifier { hostname, session -> hostname.length > 0 && session.isValid }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
