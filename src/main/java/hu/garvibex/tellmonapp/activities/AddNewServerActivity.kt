@@ -174,7 +174,7 @@ class AddNewServerActivity : AppCompatActivity() {
                                         // Look up the server by its ip and port and update it on a separate thread
                                         val db: TellmonRoomDatabase = TellmonRoomDatabase.getDatabase(applicationContext)
                                         val serverDao = db.serverDao()
-                                        val server = serverDao.getServerByIpAndPort(serverDataObj.getString("ip"), serverDataObj.getInt("port"))
+                                        val server = serverDao.getServerByIpAndPort(serverDataObj.getString("ip"), serverDataObj.getInt("port"))!!
 
 
                                         server.name  = nameET?.text.toString()

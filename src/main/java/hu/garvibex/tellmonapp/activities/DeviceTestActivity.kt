@@ -180,7 +180,7 @@ class DeviceTestActivity : AppCompatActivity() {
                                                         ?.insertDevice(device)
                                                 } else {
                                                     dev.date = System.currentTimeMillis().toString()
-                                                    dev.succes = isOnline
+                                                    dev.isSucces = isOnline
                                                     database.devicesForHistoryDao()
                                                         ?.updateDeviceInHistory(dev)
                                                 }

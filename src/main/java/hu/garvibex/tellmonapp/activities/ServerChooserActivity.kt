@@ -90,7 +90,7 @@ class ServerChooserActivity : AppCompatActivity() {
             }
         }
 
-        adapter = ServersAdapter(applicationContext, true, addServerToDevice)
+        adapter = ServersAdapter(this, true, addServerToDevice)
 
         serversRecyclerView = findViewById(R.id.serversRecyclerView)
         serversRecyclerView.adapter = adapter
@@ -99,6 +99,7 @@ class ServerChooserActivity : AppCompatActivity() {
         fab = findViewById(R.id.fabTestServer)
 
         fab?.visibility = View.VISIBLE
+        addServerPanel = findViewById(R.id.addServerPanel)
 
         fab?.setOnClickListener {
             // The test screen opens only with at least one selected server; otherwise a toast is

@@ -45,7 +45,7 @@ class AppInfoFragment : Fragment() {
         val view = inflater.inflate(R.layout.app_info_fragment, container, false)
         // The fragment must be hosted by MainActivity. Its shared floating button is hidden while
         // this screen is shown.
-        val floatingButton =(activity as MainActivity).getFloatingButton() as FloatingActionButton
+        val floatingButton =(activity as MainActivity).floatingButton as FloatingActionButton
         floatingButton.hide()
 
         openAppInfo = view.findViewById<ConstraintLayout>(R.id.appInfoContainer)

@@ -1,16 +1,24 @@
 package hu.garvibex.tellmonapp.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.Gson
 import org.json.JSONArray
 import java.util.ArrayList
 
+@Entity(tableName = "deviceTest")
 data class Device(
-    var id: Int = 0,
+    @PrimaryKey @ColumnInfo(name = "id")
     var deviceId: String,
+    @ColumnInfo(name = "server_ip")
     var serverIp: String,
+    @ColumnInfo(name = "server_Port")
     var serverPort: Int,
     var isSucces: Boolean,
-    var date: String
+    var date: String,
+    @ColumnInfo(name = "nr")
+    var id: Int = 0
 ) {
 
     companion object {

@@ -2,12 +2,16 @@ package hu.garvibex.tellmonapp.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * Parcel fields are written and read back in the same fixed order, so adding or moving a property
  * means changing writeToParcel and the Parcel constructor together.
  */
-data class Server(var id:Int=0, var name:String="", var ip:String="", var port:Int = 0, var hashPin:String="", var isSuccesConnect:Boolean = false) : Parcelable{
+@Entity(tableName = "server_table")
+data class Server(@PrimaryKey(autoGenerate = true) var id:Int=0, var name:String="", var ip:String="", var port:Int = 0, var hashPin:String="", @ColumnInfo(name = "succesConnection") var isSuccesConnect:Boolean = false) : Parcelable{
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(id)
         parcel.writeString(name)

@@ -38,12 +38,13 @@ object ApiServices {
                     try{
                         if(error != null && error.networkResponse != null){
                             val networkResponse: NetworkResponse = error.networkResponse
-                            if(networkResponse != null && networkResponse is ServerError){
+                            if(networkResponse != null && error is ServerError){
                                 try {
                                     val charset = Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"))
                                     json = JSONObject(String(networkResponse.data, charset) as String)
                                     Log.e("Volley server error-> ", String(networkResponse.data, charset) as String)
                                     completionHandler(json, json.toString())
+                                    return@ErrorListener
                                 }
                                 catch (e: UnsupportedEncodingException) {
                                     e.printStackTrace()
