@@ -1,23 +1,66 @@
 package hu.garvibex.tellmonapp
 
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import hu.garvibex.tellmonapp.activities.MainActivity
+import hu.garvibex.tellmonapp.activities.QrCodeScannerActivity
 import hu.garvibex.tellmonapp.database.TellmonRoomDatabase
+import hu.garvibex.tellmonapp.extensions.toSHA256
+import hu.garvibex.tellmonapp.models.Server
+import hu.garvibex.tellmonapp.stub.MonitorServer
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.util.concurrent.Executors
+
+const val PIN = "1234"
 
 /**
- * Runs the app in Robolectric; each test starts with an empty database.
+ * Runs the app in Robolectric; each test starts with an empty database, and a stand-in
+ * monitoring server on a free loopback port when it asks for one.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    private val servers = mutableListOf<MonitorServer>()
+
+    /** Room refuses the main thread, as on a device. */
+    fun <T> inDatabase(block: (TellmonRoomDatabase) -> T): T =
+        Executors.newSingleThreadExecutor().submit<T> { block(TellmonRoomDatabase.getDatabase(RuntimeEnvironment.getApplication())) }.get()
+
+    @Before
+    fun grantCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    }
 
     @After
-    fun closeDatabase() {
+    fun cleanUp() {
+        servers.forEach { it.stop() }
         val field = TellmonRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as TellmonRoomDatabase?)?.close()
         field.set(null, null)
+    }
+
+    fun startServer(): MonitorServer =
+        MonitorServer(0, PIN, File("stubs/server/sample-data.json")).also { servers.add(it) }
+
+    /** A server saved as the add screen saves it. */
+    fun saveServer(port: Int, name: String = "Home", pin: String = PIN): Server {
+        val server = Server(name = name, ip = "127.0.0.1", port = port, hashPin = pin.toSHA256())
+        server.id = inDatabase { it.serverDao().insertServer(server) }.toInt()
+        return server
     }
 
     /** Runs the main looper until the condition holds: background work and HTTP answers post to it. */
@@ -30,4 +73,40 @@ abstract class AppTest {
             Thread.sleep(20)
         }
     }
+
+    fun application() = RuntimeEnvironment.getApplication()
+
+    fun mainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    inline fun <reified T : Activity> start(intent: Intent): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** The next [T] that [from] started, as the system would start it. */
+    inline fun <reified T : Activity> next(from: Activity): T = start(nextIntent<T>(from))
+
+    inline fun <reified T : Activity> nextIntent(from: Activity): Intent {
+        var intent: Intent? = null
+        waitFor("${T::class.java.simpleName} to start") {
+            intent = shadowOf(from).nextStartedActivity
+            intent?.component?.className == T::class.java.name
+        }
+        return intent!!
+    }
+
+    /** The scanner that [from] started reads [text] as the camera would hand it over. */
+    fun scan(from: AppCompatActivity, text: String): QrCodeScannerActivity {
+        val scanner = next<QrCodeScannerActivity>(from)
+        scanner.handleResult(Result(text, null, null, BarcodeFormat.QR_CODE))
+        if (scanner.isFinishing) returnResult(from, scanner)
+        return scanner
+    }
+
+    fun returnResult(from: AppCompatActivity, child: Activity) {
+        waitFor("${child.javaClass.simpleName} to finish") { child.isFinishing }
+        shadowOf(from).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun Dialog.message(): String = findViewById<TextView>(android.R.id.message).text.toString()
 }
