@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import hu.garvibex.tellmonapp.stub.MonitorServer
 import hu.garvibex.tellmonapp.activities.ServerChooserActivity
 import hu.garvibex.tellmonapp.activities.ServerDetailsActivity
 import hu.garvibex.tellmonapp.models.Device
@@ -43,19 +45,23 @@ class ServerJobsTest : AppTest() {
         findViewById<Button>(R.id.btnSaveServer).performClick()
     }
 
+    /** Scans the stand-in's code, saves it as "Office" and checks the reloaded list of [from]. */
+    private fun addOffice(from: AppCompatActivity, server: MonitorServer) {
+        scan(from, """{"ip":"127.0.0.1","port":${server.port}}""")
+        val add = next<AddNewServerActivity>(from)
+        add.save("Office", PIN)
+        returnResult(from, add)
+        val rows = serverRows(from)
+        waitFor("the new row") { rows.childCount == 1 }
+        assertEquals("Office", rows.getChildAt(0).findViewById<TextView>(R.id.serverItemName).text.toString())
+    }
+
     @Test
     fun addsAServerFromItsQrCode() {
         val server = startServer()
         val main = serversTab()
         main.floatingButton!!.performClick()
-        scan(main, """{"ip":"127.0.0.1","port":${server.port}}""")
-        val add = next<AddNewServerActivity>(main)
-        add.save("Office", PIN)
-        returnResult(main, add)
-
-        val rows = serverRows(main)
-        waitFor("the new row") { rows.childCount == 1 }
-        assertEquals("Office", rows.getChildAt(0).findViewById<TextView>(R.id.serverItemName).text.toString())
+        addOffice(main, server)
         val saved = inDatabase { it.serverDao().getAllServer() }.single()
         assertEquals(server.port, saved.port)
         assertEquals(PIN.toSHA256(), saved.hashPin)
@@ -151,13 +157,17 @@ class ServerJobsTest : AppTest() {
     }
 
     @Test
-    fun statusErrorsEndInAnErrorDialog() {
+    fun statusErrorsEndInADialogOrTheConnectionToast() {
         val server = startServer()
         val wrongPin = saveServer(server.port, pin = "0000")
         val wrong = start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", wrongPin.id))
         waitFor("the PIN error") { latestDialog()?.message() == "Wrong PIN" }
         latestDialog()!!.dismiss()
         assertFalse(wrong.isFinishing)
+
+        val stopped = saveServer(startServer().also { it.stop() }.port, "Stopped")
+        start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", stopped.id))
+        waitFor("the connection toast") { ShadowToast.getTextOfLatestToast() == "Could not connect to the server" }
 
         ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silentServer ->
             val silent = saveServer(silentServer.localPort, "Silent")
@@ -172,13 +182,6 @@ class ServerJobsTest : AppTest() {
         val server = startServer()
         val chooser = start<ServerChooserActivity>(Intent(application(), ServerChooserActivity::class.java).putExtra("hardwareID", "DEV-1001"))
         chooser.findViewById<View>(R.id.addServerPanel).performClick()
-        scan(chooser, """{"ip":"127.0.0.1","port":${server.port}}""")
-        val add = next<AddNewServerActivity>(chooser)
-        add.save("Office", PIN)
-        returnResult(chooser, add)
-
-        val rows = serverRows(chooser)
-        waitFor("the new row") { rows.childCount == 1 }
-        assertEquals("Office", rows.getChildAt(0).findViewById<TextView>(R.id.serverItemName).text.toString())
+        addOffice(chooser, server)
     }
 }
