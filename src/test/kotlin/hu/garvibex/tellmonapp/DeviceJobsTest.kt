@@ -2,7 +2,6 @@ package hu.garvibex.tellmonapp
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -20,9 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.time.Duration
 
 class DeviceJobsTest : AppTest() {
 
@@ -97,10 +93,7 @@ class DeviceJobsTest : AppTest() {
         waitFor("the server's error") { latestDialog()?.message() == "Unknown device: DEV-9" }
         latestDialog()!!.dismiss()
 
-        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silentServer ->
-            minimalTest(saved.copy(port = silentServer.localPort), "DEV-1001")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        }
+        withSilentServer { port -> minimalTest(saved.copy(port = port), "DEV-1001") }
         assertEquals("Something went wrong", latestDialog()!!.message())
     }
 

@@ -3,7 +3,6 @@ package hu.garvibex.tellmonapp
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -21,11 +20,7 @@ import hu.garvibex.tellmonapp.extensions.toSHA256
 import hu.garvibex.tellmonapp.fragments.ServerListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Test
 
 class ServerJobsTest : AppTest() {
@@ -169,10 +164,9 @@ class ServerJobsTest : AppTest() {
         start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", stopped.id))
         waitFor("the connection toast") { ShadowToast.getTextOfLatestToast() == "Could not connect to the server" }
 
-        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { silentServer ->
-            val silent = saveServer(silentServer.localPort, "Silent")
+        withSilentServer { port ->
+            val silent = saveServer(port, "Silent")
             start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", silent.id))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         }
         assertEquals("Something went wrong", latestDialog()!!.message())
     }

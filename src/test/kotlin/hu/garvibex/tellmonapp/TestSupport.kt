@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.concurrent.Executors
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
 
 const val PIN = "1234"
 
@@ -38,7 +41,7 @@ abstract class AppTest {
 
     /** Room refuses the main thread, as on a device. */
     fun <T> inDatabase(block: (TellmonRoomDatabase) -> T): T =
-        Executors.newSingleThreadExecutor().submit<T> { block(TellmonRoomDatabase.getDatabase(RuntimeEnvironment.getApplication())) }.get()
+        CompletableFuture.supplyAsync { block(TellmonRoomDatabase.getDatabase(RuntimeEnvironment.getApplication())) }.get()
 
     @Before
     fun grantCamera() {
@@ -105,6 +108,13 @@ abstract class AppTest {
         waitFor("${child.javaClass.simpleName} to finish") { child.isFinishing }
         shadowOf(from).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     }
+
+    /** Runs [screen] against a server that takes the connection and never answers, then lets 6 s pass. */
+    fun withSilentServer(screen: (port: Int) -> Unit) =
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use {
+            screen(it.localPort)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
