@@ -2,12 +2,13 @@ package hu.garvibex.tellmonapp
 
 import android.app.Activity
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.IBinder
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvaria.betworklistener.exceptions.NotSupportedTypeException
 import com.ralvaria.betworklistener.listener.BetworkChecker
 import com.ralvaria.betworklistener.listener.BetworkRegister
@@ -16,6 +17,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 class BetworkRegisterTest : AppTest() {
 
@@ -23,28 +25,30 @@ class BetworkRegisterTest : AppTest() {
         override fun onBind(intent: Intent?): IBinder? = null
     }
 
-    private fun activityCheckers() = shadowOf(application()).registeredReceivers.count {
-        it.broadcastReceiver is BetworkChecker && it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
-    }
+    private fun checkers() = shadowOf(application()).registeredReceivers.map { it.broadcastReceiver }.filter { it is BetworkChecker }
 
-    private fun localCheckers(): Int {
-        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
-        return (receivers.get(LocalBroadcastManager.getInstance(application())) as Map<*, *>).keys.count { it is BetworkChecker }
+    /** The system's broadcast after the active network changes. */
+    private fun networkBroadcast(connected: Boolean) {
+        shadowOf(application().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+            if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null
+        )
+        application().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     @Test
-    fun registersActivitiesFragmentsAndServicesAndRefusesTheRest() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BetworkRegister.registerBetwork(activity)
-        assertEquals(1, activityCheckers())
-
-        val local = localCheckers()
+    fun activitiesFragmentsAndServicesHearTheNetworkAndTheRestIsRefused() {
         val fragment = Fragment()
         Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
             .supportFragmentManager.beginTransaction().add(fragment, "host").commitNow()
-        BetworkRegister.registerBetwork(fragment)
-        BetworkRegister.registerBetwork(Robolectric.setupService(HostService::class.java))
-        assertEquals(local + 2, localCheckers())
+        val hosts = listOf(fragment, Robolectric.setupService(HostService::class.java), Robolectric.buildActivity(Activity::class.java).setup().get())
+        for (host in hosts) {
+            checkers().forEach { application().unregisterReceiver(it) }
+            BetworkRegister.registerBetwork(host)
+            networkBroadcast(connected = true)
+            waitFor("connected through ${host.javaClass.simpleName}") { BetworkChecker.networkStateAsLiveData.value == true }
+            networkBroadcast(connected = false)
+            waitFor("lost through ${host.javaClass.simpleName}") { BetworkChecker.networkStateAsLiveData.value == false }
+        }
 
         assertThrows(NotSupportedTypeException::class.java) { BetworkRegister.registerBetwork("not a host") }
         assertThrows(IllegalStateException::class.java) { BetworkRegister.registerBetwork(Fragment()) }

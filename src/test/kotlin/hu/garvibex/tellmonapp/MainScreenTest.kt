@@ -126,8 +126,9 @@ class MainScreenTest : AppTest() {
         )) {
             main.findViewById<View>(title).performClick()
             assertEquals(View.VISIBLE, main.findViewById<View>(section).visibility)
-            main.findViewById<View>(title).performClick()
-            assertEquals(View.GONE, main.findViewById<View>(section).visibility)
         }
+        main.findViewById<View>(R.id.tutorialAddDeviceTitle).performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.addDeviceGroup).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.checkDeviceGroup).visibility)
     }
 }

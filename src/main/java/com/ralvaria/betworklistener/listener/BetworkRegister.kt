@@ -5,7 +5,6 @@ import android.app.Service
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvaria.betworklistener.exceptions.NotSupportedTypeException
 
 object BetworkRegister {
@@ -18,8 +17,8 @@ object BetworkRegister {
         // A Fragment must be attached, since requireContext throws otherwise.
         when (type) {
             is Activity -> (type as Activity).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            is Fragment -> LocalBroadcastManager.getInstance(type.requireContext()).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            is Service -> LocalBroadcastManager.getInstance((type as Service).applicationContext).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Fragment -> type.requireContext().registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Service -> (type as Service).registerReceiver(BetworkChecker(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             else -> throw NotSupportedTypeException()
         }
     }

@@ -60,26 +60,12 @@ class TutorialFragment : Fragment()
         }
         return view
     }
-    private var state = false
     /**
-     * One flag serves all three sections. Each tap flips it and sets the tapped view to match the
-     * new value, whatever that view's own visibility was.
+     * Shows the tapped section when it is hidden and hides it when it is shown, by that section's
+     * own visibility.
      */
     private fun hideOrShow(view: View?) {
-        if (state)
-        {
-            view?.visibility = View.GONE
-            state = false
-        }
-        else if (!state)
-        {
-            view?.visibility = View.VISIBLE
-            state = true
-        }
-        else
-        {
-            state = false
-        }
+        view?.visibility = if (view?.visibility == View.VISIBLE) View.GONE else View.VISIBLE
     }
     /**
      * This replaces the action bar's view with the shared custom toolbar and sets its title. The
