@@ -2,10 +2,7 @@ package hu.garvibex.tellmonapp
 
 import android.app.Activity
 import android.app.Service
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.IBinder
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -17,7 +14,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 class BetworkRegisterTest : AppTest() {
 
@@ -26,14 +22,6 @@ class BetworkRegisterTest : AppTest() {
     }
 
     private fun checkers() = shadowOf(application()).registeredReceivers.map { it.broadcastReceiver }.filter { it is BetworkChecker }
-
-    /** The system's broadcast after the active network changes. */
-    private fun networkBroadcast(connected: Boolean) {
-        shadowOf(application().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
-            if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null
-        )
-        application().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
 
     @Test
     fun activitiesFragmentsAndServicesHearTheNetworkAndTheRestIsRefused() {

@@ -1,10 +1,7 @@
 package hu.garvibex.tellmonapp
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -21,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 class MainScreenTest : AppTest() {
@@ -50,16 +46,11 @@ class MainScreenTest : AppTest() {
     @Test
     fun showsAToastWhenTheNetworkIsLost() {
         mainActivity()
-        val connectivity = shadowOf(application().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        connectivity.setActiveNetworkInfo(null)
-        application().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        networkBroadcast(connected = false)
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "No network available" }
 
         ShadowToast.reset()
-        connectivity.setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
-        )
-        application().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        networkBroadcast(connected = true)
         waitFor("the network state") { com.ralvaria.betworklistener.listener.BetworkChecker.networkStateAsLiveData.value == true }
         assertEquals(0, ShadowToast.shownToastCount())
     }

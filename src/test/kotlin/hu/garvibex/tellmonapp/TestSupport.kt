@@ -3,7 +3,10 @@ package hu.garvibex.tellmonapp
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -115,6 +119,14 @@ abstract class AppTest {
             screen(it.localPort)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         }
+
+    /** The system's broadcast after the active network changes. */
+    fun networkBroadcast(connected: Boolean) {
+        shadowOf(application().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+            if (connected) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null
+        )
+        application().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
