@@ -38,6 +38,13 @@ class BetworkRegisterTest : AppTest() {
             waitFor("lost through ${host.javaClass.simpleName}") { BetworkChecker.networkStateAsLiveData.value == false }
         }
 
+        checkers().forEach { application().unregisterReceiver(it) }
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        BetworkRegister.registerBetwork(host.get())
+        assertEquals(1, checkers().size)
+        host.destroy()
+        assertEquals(0, checkers().size)
+
         assertThrows(NotSupportedTypeException::class.java) { BetworkRegister.registerBetwork("not a host") }
         assertThrows(IllegalStateException::class.java) { BetworkRegister.registerBetwork(Fragment()) }
     }

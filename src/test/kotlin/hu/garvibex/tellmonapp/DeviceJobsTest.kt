@@ -7,7 +7,12 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import hu.garvibex.tellmonapp.adapters.DeviceHistoriesAdapter
+import hu.garvibex.tellmonapp.adapters.ServersAdapter
+import org.robolectric.Robolectric
 import hu.garvibex.tellmonapp.activities.DeviceTestActivity
 import hu.garvibex.tellmonapp.activities.MainActivity
 import hu.garvibex.tellmonapp.activities.MinimalDeviceTestActivity
@@ -15,6 +20,7 @@ import hu.garvibex.tellmonapp.activities.ServerChooserActivity
 import hu.garvibex.tellmonapp.models.Device
 import hu.garvibex.tellmonapp.models.Server
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -126,6 +132,52 @@ class DeviceJobsTest : AppTest() {
         row.findViewById<View>(R.id.delete).performClick()
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the delete") { record() == null && historyRows(main).isEmpty() }
+    }
+
+    @Test
+    fun aRecycledChooserRowShowsItsOwnServersBox() {
+        saveServer(8001, "Home")
+        saveServer(8002, "Office")
+        val chooser = start<ServerChooserActivity>(Intent(application(), ServerChooserActivity::class.java).putExtra("hardwareID", "DEV-1001"))
+        val list = chooser.findViewById<RecyclerView>(R.id.serversRecyclerView)
+        waitFor("the server rows") { list.childCount == 2 }
+        val adapter = list.adapter as ServersAdapter
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(row, 0)
+        val chosen = row.serverName.text.toString()
+        row.serverSelectBox.performClick()
+        adapter.onBindViewHolder(row, 1)
+        assertFalse(row.serverSelectBox.isChecked)
+        adapter.onBindViewHolder(row, 0)
+        assertTrue(row.serverSelectBox.isChecked)
+        chooser.findViewById<View>(R.id.fabTestServer).performClick()
+        val servers = nextIntent<MinimalDeviceTestActivity>(chooser).getSerializableExtra("servers") as List<*>
+        assertEquals(listOf(chosen), servers.map { (it as Server).name })
+    }
+
+    @Test
+    fun detailedHistoryRowsKeepTheirOwnServerAndState() {
+        saveServer(8001, "Home")
+        saveServer(8002, "Office")
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val list = RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }
+        host.setContentView(list)
+        val adapter = DeviceHistoriesAdapter(host)
+        list.adapter = adapter
+        adapter.setHistoryList(listOf(Device("DEV-1", "127.0.0.1", 8001, true, "0"), Device("DEV-2", "127.0.0.1", 8002, true, "0")))
+        fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
+        fun panelName(row: View): String {
+            row.findViewById<View>(R.id.historyItemMain).performClick()
+            return row.text(R.id.itemHistorySubName).also { row.findViewById<View>(R.id.historyItemMain).performClick() }
+        }
+        waitFor("each row's server") { rows().let { it.size == 2 && it.map(::panelName) == listOf("Home", "Office") } }
+
+        adapter.setHistoryList(listOf(Device("DEV-3", "127.0.0.1", 8001, false, "0")))
+        waitFor("the failed row") { rows().size == 1 }
+        val failed = rows()[0]
+        assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.itemHistoryReIcon).visibility)
+        failed.findViewById<View>(R.id.historyItemMain).performClick()
+        assertEquals(View.GONE, failed.findViewById<View>(R.id.historyItemDetails).visibility)
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BinaryBitmap
@@ -52,14 +54,23 @@ class QrCodeTest : AppTest() {
     }
 
     private fun shareAndDismiss(dialog: Dialog, from: Activity) {
-        val file = File(application().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temporary_file.jpg")
+        // FileProvider keeps its folders for the process; here each test has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val file = File(application().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temporary_file.png")
         dialog.findViewById<View>(R.id.fabqrCodeDialogShareButton).performClick()
         assertTrue(file.length() > 0)
         var chooser: Intent? = null
         waitFor("the share chooser") { shadowOf(from).nextStartedActivity?.also { chooser = it }?.action == Intent.ACTION_CHOOSER }
         val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals(Uri.fromFile(file), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val image = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", image.scheme)
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        application().contentResolver.query(image, null, null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(file.name, it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(file.length(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())

@@ -20,7 +20,22 @@ import hu.garvibex.tellmonapp.extensions.toSHA256
 import hu.garvibex.tellmonapp.fragments.ServerListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import android.hardware.Camera
+import android.os.Looper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import hu.garvibex.tellmonapp.activities.QrCodeScannerActivity
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraWrapper
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Test
 
 class ServerJobsTest : AppTest() {
@@ -79,7 +94,7 @@ class ServerJobsTest : AppTest() {
         scan(main, """{"ip":"127.0.0.1","port":${server.port}}""")
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "You already have this server" }
 
-        for (text in listOf("""{"ip":"127.0.0.1"}""", """{"port":8080}""", "plain text")) {
+        for (text in listOf("""{"ip":"127.0.0.1"}""", """{"port":8080}""", "plain text", "{not json")) {
             ShadowToast.reset()
             main.floatingButton!!.performClick()
             assertFalse(scan(main, text).isFinishing)
@@ -169,6 +184,68 @@ class ServerJobsTest : AppTest() {
             start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", silent.id))
         }
         assertEquals("Something went wrong", latestDialog()!!.message())
+    }
+
+    @Test
+    fun emptyAnswersEndInTheConnectionError() = withEmptyAnswers { port ->
+        val add = start<AddNewServerActivity>(Intent(application(), AddNewServerActivity::class.java)
+            .putExtra("QRDATA", """{"ip":"127.0.0.1","port":$port}"""))
+        add.save("Office", PIN)
+        waitFor("the add screen's error") { latestDialog()?.message() == "Could not connect to the server" }
+        latestDialog()!!.dismiss()
+        assertFalse(add.isFinishing)
+
+        val saved = saveServer(port)
+        val edit = start<AddNewServerActivity>(Intent(application(), AddNewServerActivity::class.java).putExtra("serverID", saved.id))
+        waitFor("the saved name") { edit.nameET!!.text.toString() == "Home" }
+        edit.findViewById<Button>(R.id.btnSaveServer).performClick()
+        waitFor("the edit screen's error") { latestDialog()?.message() == "Could not connect to the server" }
+        latestDialog()!!.dismiss()
+
+        val details = start<ServerDetailsActivity>(Intent(application(), ServerDetailsActivity::class.java).putExtra("serverId", saved.id))
+        waitFor("the status error") { latestDialog()?.message() == "Could not connect to the server" }
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor("the status screen to close") { details.isFinishing }
+    }
+
+    @Test
+    fun aSilentServerGivesOneErrorAndItsLateAnswerIsDropped() = ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { socket ->
+        socket.soTimeout = 10_000
+        val add = start<AddNewServerActivity>(Intent(application(), AddNewServerActivity::class.java)
+            .putExtra("QRDATA", """{"ip":"127.0.0.1","port":${socket.localPort}}"""))
+        add.save("Office", PIN)
+        socket.accept().use { connection ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            assertEquals(listOf("Something went wrong"), ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().map { it.message() })
+            val body = """{"version":"2.4.1"}"""
+            connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+            val end = System.currentTimeMillis() + 1_500
+            while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertFalse(add.isFinishing)
+        assertTrue(inDatabase { it.serverDao().getAllServer() }.isEmpty())
+    }
+
+    @Test
+    fun theScannerKeepsItsCameraForABadCodeAndReleasesItWhenPaused() {
+        val controller = Robolectric.buildActivity(QrCodeScannerActivity::class.java, Intent().putExtra("REASON", "SERVER")).setup()
+        fun camera(): Camera? {
+            val view = QrCodeScannerActivity::class.java.getDeclaredField("mScannerView").apply { isAccessible = true }.get(controller.get())
+            val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }.get(view)
+            return (wrapper as CameraWrapper?)?.mCamera
+        }
+        waitFor("the camera") { camera() != null }
+        val first = camera()!!
+        controller.get().handleResult(Result("plain text", null, null, BarcodeFormat.QR_CODE))
+        val end = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        assertSame(first, camera())
+
+        controller.pause()
+        assertTrue(shadowOf(first).isReleased)
+        controller.resume()
+        waitFor("the camera again") { camera() != null }
+        assertFalse(shadowOf(camera()!!).isReleased)
     }
 
     @Test

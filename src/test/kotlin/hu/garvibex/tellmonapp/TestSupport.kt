@@ -18,6 +18,7 @@ import hu.garvibex.tellmonapp.database.TellmonRoomDatabase
 import hu.garvibex.tellmonapp.extensions.toSHA256
 import hu.garvibex.tellmonapp.models.Server
 import hu.garvibex.tellmonapp.stub.MonitorServer
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
@@ -119,6 +121,14 @@ abstract class AppTest {
             screen(it.localPort)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         }
+
+    /** Runs [screen] against a server that answers every call with an empty JSON object. */
+    fun withEmptyAnswers(screen: (port: Int) -> Unit) {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange -> exchange.sendResponseHeaders(200, 2); exchange.responseBody.use { it.write("{}".toByteArray()) } }
+        server.start()
+        try { screen(server.address.port) } finally { server.stop(0) }
+    }
 
     /** The system's broadcast after the active network changes. */
     fun networkBroadcast(connected: Boolean) {

@@ -117,6 +117,7 @@ class AddNewServerActivity : AppCompatActivity() {
                     cnt++
                     if (cnt == 5) {
                         cnt = 0
+                        cancel()
                         dialog.dismiss()
 
                         // Show error
@@ -203,7 +204,7 @@ class AddNewServerActivity : AppCompatActivity() {
                                         pinET?.clearFocus()
                                     }
 
-                                    val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.getString("error"))
+                                    val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
                                     val errorDialogDate = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                                     errorDialogDate.show()
                                 }
@@ -260,7 +261,7 @@ class AddNewServerActivity : AppCompatActivity() {
                             pinET?.clearFocus()
                         }
 
-                        val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.getString("error"))
+                        val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
                         val errorDialogDate = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                         errorDialogDate.show()
                     }
@@ -270,6 +271,11 @@ class AddNewServerActivity : AppCompatActivity() {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        counter?.cancel()
+    }
 
     fun createURL(json: JSONObject): String {
         return "http://" + json.getString("ip") + ":" + json.getInt("port") + "/mobileapp/getStatus"

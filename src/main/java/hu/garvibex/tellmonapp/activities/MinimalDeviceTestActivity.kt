@@ -137,7 +137,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                         params.put("hwId", bundle.getString("hardwareID"))
                         params.put("pin", server.hashPin!!.toLowerCase())
 
-                        ApiServices.post(applicationContext, fullUrl, params) { json, error ->
+                        ApiServices.post(applicationContext, fullUrl, params, tag = "DEVICE_TEST_TAG") { json, error ->
 
                             val hasError = json!!.has("error")
 
@@ -320,6 +320,11 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        counter?.cancel()
     }
 
     fun setConnectedStateIcon (isConnected: Boolean): Int {

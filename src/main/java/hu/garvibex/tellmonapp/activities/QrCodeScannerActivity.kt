@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.google.zxing.Result
 import hu.garvibex.tellmonapp.helpers.QRCodeHelper
 import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.json.JSONException
 import org.json.JSONObject
 
 class QrCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
@@ -38,9 +39,9 @@ class QrCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
         }
         Log.e("qr code: ", result.text)
         // JSON is parsed only when the text contains "{", so qrDataJSONOBJ stays null or keeps an
-        // earlier scan's object for plain-text codes.
+        // earlier scan's object for plain-text codes. A text that is not JSON gives an empty object.
         if (result.toString().contains("{")) {
-            qrDataJSONOBJ = JSONObject(result.toString())
+            qrDataJSONOBJ = try { JSONObject(result.toString()) } catch (e: JSONException) { JSONObject() }
         }
 
         // "DEVICE" (from the REASON extra) returns a formatted hardware ID with result code 20.
@@ -77,8 +78,8 @@ class QrCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
     }
 
     /**
-     * Registers this handler again and restarts the camera so another code can be scanned after a
-     * rejected one.
+     * Registers this handler again and resumes the camera's preview so another code can be scanned
+     * after a rejected one.
      */
     private fun resetQRCameraView() {
         if (mScannerView == null) {
@@ -86,7 +87,7 @@ class QrCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
             setContentView(mScannerView)
         }
         mScannerView!!.setResultHandler(this)
-        mScannerView!!.startCamera(camId)
+        mScannerView!!.resumeCameraPreview(this)
     }
 
     override fun onCreate(state: Bundle?) {
@@ -177,6 +178,14 @@ class QrCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
         }
         mScannerView!!.setResultHandler(this)
         mScannerView!!.startCamera(camId)
+    }
+
+    /**
+     * Releases the camera while another app is in front; onResume starts it again.
+     */
+    override fun onPause() {
+        super.onPause()
+        mScannerView?.stopCamera()
     }
 
     override fun onDestroy() {

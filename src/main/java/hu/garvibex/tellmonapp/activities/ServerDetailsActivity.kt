@@ -112,7 +112,7 @@ class ServerDetailsActivity : AppCompatActivity() {
                                 progressDialog?.dismiss()
                                 counter?.cancel()
                             } else {
-                                if (error!!.contains("JSONException")) {
+                                if (error == null || error.contains("JSONException")) {
                                     counter?.cancel()
                                     progressDialog!!.dismiss()
                                     val message = ErrorHandle.getErrorMessage(applicationContext, getString(R.string.error_server_connection))
@@ -135,6 +135,11 @@ class ServerDetailsActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        counter?.cancel()
     }
 
     private fun createUrl(ip: String, port: Int): String {

@@ -56,9 +56,11 @@ class ChannelAdapter(val context: Context) : RecyclerView.Adapter<ChannelAdapter
         Log.e("channel item: ", channel.toString())
 
 
-        // The flag starts true on every bind, so the first click on a row opens its details and
-        // the next click closes them.
+        // The flag starts true on every bind, with the details closed, so the first click on a row
+        // opens its details and the next click closes them.
         var show = true
+        holder.channelDetailsContainer.visibility = GONE
+        holder.mainArrow.setImageResource(setArrowState(false))
         holder.mainContainer.setOnClickListener {
             if (show) {
                 holder.channelDetailsContainer.visibility = VISIBLE

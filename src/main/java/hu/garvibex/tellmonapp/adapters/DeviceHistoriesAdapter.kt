@@ -10,6 +10,7 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
@@ -20,12 +21,14 @@ import hu.garvibex.tellmonapp.activities.ServerChooserActivity
 import hu.garvibex.tellmonapp.database.TellmonRoomDatabase
 import hu.garvibex.tellmonapp.extensions.setAllOnClickListener
 import hu.garvibex.tellmonapp.extensions.toSHA256
+import hu.garvibex.tellmonapp.handler.ErrorHandle
 import hu.garvibex.tellmonapp.helpers.DateFormatHelper
 import hu.garvibex.tellmonapp.models.Device
 import hu.garvibex.tellmonapp.models.Server
 import hu.garvibex.tellmonapp.services.ApiServices
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 /**
@@ -39,7 +42,6 @@ class DeviceHistoriesAdapter(val context: Context, var succesServer: Server? = n
      * Starts empty, so the list shows no rows until setHistoryList is called.
      */
     private var itemList = emptyList<Device>()
-    private var server: Server? = null
 
     inner class MyViewHolder(v: View): RecyclerView.ViewHolder(v){
         val mainContainer: ConstraintLayout = v.findViewById(R.id.historyItemMain)
@@ -59,6 +61,8 @@ class DeviceHistoriesAdapter(val context: Context, var succesServer: Server? = n
         val historyServerIPPORT: TextView = v.findViewById(R.id.itemHistorySubIPAndPort)
         val itemHistorySubIcon: ImageView = v.findViewById(R.id.itemHistorySubIcon)
         val retestingGroup: Group = v.findViewById(R.id.retestingFields)
+        // The server of the device bound last, set on the main thread once it is looked up.
+        var server: Server? = null
 
     }
 
@@ -86,23 +90,27 @@ class DeviceHistoriesAdapter(val context: Context, var succesServer: Server? = n
         hideMainItems(holder, device.isSucces, device)
         holder.deviceIpPortAddress.text = device.deviceId
 
+        holder.server = null
         doAsync {
-             server = TellmonRoomDatabase.getDatabase(context).serverDao().getServerByIP(device.serverIp, device.serverPort)
+            val server = TellmonRoomDatabase.getDatabase(context).serverDao().getServerByIP(device.serverIp, device.serverPort)
+            uiThread { if (holder.adapterPosition == position) holder.server = server }
         }
 
         // Only successful entries get the expand toggle.
         if(device.isSucces){
             holder.mainContainer.setOnClickListener {
                 if(isShow){
-                    // Reads the adapter-level server at tap time, when the database lookup above
-                    // may have finished.
-                    subPanelUI(holder, true,server)
+                    // Reads the row's server at tap time, when the database lookup above may have
+                    // finished.
+                    subPanelUI(holder, true,holder.server)
                     isShow = false
                 }else{
                     isShow = true
                     subPanelUI(holder, false, null)
                 }
             }
+        } else {
+            holder.mainContainer.setOnClickListener(null)
         }
 
         holder.itemHistorySubIcon.setOnClickListener {
@@ -143,6 +151,7 @@ class DeviceHistoriesAdapter(val context: Context, var succesServer: Server? = n
             holder.itemHistoryReIcon.visibility = View.VISIBLE
             holder.itemHistoryReText.visibility = View.VISIBLE
             holder.deviceWriteIcon.visibility = View.VISIBLE
+            holder.historyErrorGroup.visibility = View.VISIBLE
             holder.openArrow.visibility = View.GONE
             holder.historyErrorGroup.setAllOnClickListener {
                 // Half a turn around the icon's centre over 5000 ms, at constant speed.
@@ -158,12 +167,13 @@ class DeviceHistoriesAdapter(val context: Context, var succesServer: Server? = n
                 val json = JSONObject()
                 json.put("hwId", device?.deviceId)
                 // The pin is sent as the lowercase SHA-256 of the server's stored hashPin.
-                val sha = server?.hashPin?.toSHA256()?.lowercase()
+                val sha = holder.server?.hashPin?.toSHA256()?.lowercase()
                 json.put("pin", sha)
-                val url = "https://${server?.ip}:${server?.port}/mobileapp/getDeviceInfo"
+                val url = "https://${holder.server?.ip}:${holder.server?.port}/mobileapp/getDeviceInfo"
 
                 ApiServices.post(context, url, json) { _, err ->
                     err?.run {
+                        Toast.makeText(context, ErrorHandle.getErrorMessage(context, this), Toast.LENGTH_SHORT).show()
                     }?:run {
                         // The animation is cancelled only when the request returns no error.
                         anim.cancel()

@@ -46,6 +46,10 @@ class ServersAdapter(
      * currently swiped open. It is empty when no row is open.
      */
     private var selectedItem = HashMap<String, Int>()
+    /**
+     * Ids of the servers whose box is checked, so that a recycled row shows its own server's box.
+     */
+    private val checkedServerIds = HashSet<Int>()
 
     companion object {
         const val ANIMATE_START="START"
@@ -94,11 +98,16 @@ class ServersAdapter(
         if (showSelectBox) {
             viewHolder.optionalMenuBtn.visibility = View.GONE
             // Checking the box calls addServer and unchecking calls removeServer. With no
-            // listener, nothing happens.
+            // listener, nothing happens. The box first shows this server's own state, with no
+            // listener set, since a recycled row keeps the box of the server it showed before.
+            viewHolder.serverSelectBox.setOnCheckedChangeListener(null)
+            viewHolder.serverSelectBox.isChecked = server.id in checkedServerIds
             viewHolder.serverSelectBox.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (isChecked) {
+                    checkedServerIds.add(server.id)
                     listener?.addServer(server)
                 } else {
+                    checkedServerIds.remove(server.id)
                     listener?.removeServer(server)
                 }
             }
@@ -142,6 +151,8 @@ class ServersAdapter(
             }
             viewHolder.edit.setOnClickListener {
                 viewHolder.swipeContainerItemHistory.animateReset()
+                pull = true
+                selectedItem.remove("position")
                 (context as AppCompatActivity).startActivityForResult(
                     Intent(context, AddNewServerActivity::class.java)
                         .putExtra("serverID", server.id),
@@ -151,6 +162,8 @@ class ServersAdapter(
             // delete the server (and its devices) after confirmation
             viewHolder.delete.setOnClickListener {
                 viewHolder.swipeContainerItemHistory.animateReset()
+                pull = true
+                selectedItem.remove("position")
                 // The device lookup runs off the main thread. The dialog is shown back on the UI
                 // thread.
                 doAsync {

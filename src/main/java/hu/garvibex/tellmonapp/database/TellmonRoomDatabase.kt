@@ -38,6 +38,8 @@ abstract class TellmonRoomDatabase : RoomDatabase(){
             }
 
             synchronized(this){
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context keeps the single database from holding on to an
                 // activity.
                 val instance = Room.databaseBuilder(context.applicationContext,

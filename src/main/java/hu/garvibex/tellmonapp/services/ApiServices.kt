@@ -5,6 +5,7 @@ import android.util.Log
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.NetworkResponse
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.VolleyError
@@ -19,6 +20,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object ApiServices {
+    /**
+     * One queue for every request, so that cancelRequestByTag reaches the requests that post sent.
+     */
+    private var requestQueue: RequestQueue? = null
+
+    private fun getRequestQueue(context: Context): RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+
     fun post(
         context: Context,
         url: String,
@@ -27,7 +36,7 @@ object ApiServices {
         completionHandler: (JSONObject?, String?) -> Unit
     ) {
         NukeSSLCerts.nuke()
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = getRequestQueue(context)
         val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(Method.POST, url, params,
                 Response.Listener { response ->
                     Log.d("", "/post request OK! Response: $response")
@@ -83,7 +92,7 @@ object ApiServices {
     }
 
     fun cancelRequestByTag(context: Context, tag: String){
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = getRequestQueue(context)
         requestQueue.cancelAll(tag)
         Log.e("Canceled request", tag)
     }

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Environment
 import android.os.StrictMode
 import android.view.Window
@@ -12,6 +11,7 @@ import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import hu.garvibex.tellmonapp.R
 import java.io.ByteArrayOutputStream
@@ -56,7 +56,7 @@ class QRCodeDialog {
             StrictMode.setVmPolicy(builder.build())
 
             val share = Intent(Intent.ACTION_SEND)
-            share.type = "image/jpeg"
+            share.type = "image/png"
             val bytes = ByteArrayOutputStream()
             image.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             writeFile(context, getByteArrayFromBitmap(image))
@@ -78,7 +78,7 @@ class QRCodeDialog {
         private fun writeFile(context: Context?, bFile: ByteArray?) {
             if(context == null) return
             val context_: Context = context
-            var file = File(context_.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path + File.separator + "temporary_file.jpg")
+            var file = File(context_.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path + File.separator + "temporary_file.png")
             if (file.exists()) {
                 file.delete()
             }
@@ -102,7 +102,9 @@ class QRCodeDialog {
                 val type: String? = mime.getMimeTypeFromExtension(ext)
                 val intent: Intent = Intent(Intent.ACTION_SEND)
                 intent.type = type
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                // The receiving app reads the file through this app's FileProvider.
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file))
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 context.startActivity(Intent.createChooser(intent, "Share using"))
             } catch (ex: Exception) {
                 Toast.makeText(context, ex.message, Toast.LENGTH_SHORT).show()
