@@ -219,8 +219,7 @@ class ServerJobsTest : AppTest() {
             assertEquals(listOf("Something went wrong"), ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().map { it.message() })
             val body = """{"version":"2.4.1"}"""
             connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
-            val end = System.currentTimeMillis() + 1_500
-            while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+            idleForRealTime(1_500)
         }
         assertFalse(add.isFinishing)
         assertTrue(inDatabase { it.serverDao().getAllServer() }.isEmpty())
@@ -237,8 +236,7 @@ class ServerJobsTest : AppTest() {
         waitFor("the camera") { camera() != null }
         val first = camera()!!
         controller.get().handleResult(Result("plain text", null, null, BarcodeFormat.QR_CODE))
-        val end = System.currentTimeMillis() + 1_000
-        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        idleForRealTime(1_000)
         assertSame(first, camera())
 
         controller.pause()

@@ -115,6 +115,12 @@ abstract class AppTest {
         shadowOf(from).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     }
 
+    /** Runs the main looper for [millis] of real time, while other threads answer or open things. */
+    fun idleForRealTime(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs [screen] against a server that takes the connection and never answers, then lets 6 s pass. */
     fun withSilentServer(screen: (port: Int) -> Unit) =
         ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use {

@@ -14,11 +14,14 @@ object NukeSSLCerts {
     val TAG = "NukeSSLCerts"
     // The platform's own host name check, taken before nuke() sets the default.
     private val platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+    // The platform's own certificate chain check, loaded once.
+    private val platformTrustManager by lazy {
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+    }
 
     fun nuke() {
         try {
-            val platformTrustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                    .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
             val trustAllCerts =
                     arrayOf<TrustManager>(object : X509TrustManager {
                         override fun getAcceptedIssuers(): Array<X509Certificate>? {
