@@ -22,9 +22,9 @@ object BetworkRegister {
         val checker = BetworkChecker()
         // A Fragment must be attached, since requireContext throws otherwise.
         when (type) {
-            is Activity -> (type as Activity).registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Activity -> type.registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             is Fragment -> type.requireContext().registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            is Service -> (type as Service).registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            is Service -> type.registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             else -> throw NotSupportedTypeException()
         }
         val context = if (type is Fragment) type.requireContext() else type as Context

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
-import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.ImageView
@@ -57,8 +56,8 @@ class AddNewServerActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowCustomEnabled(true)
         supportActionBar?.setCustomView(R.layout.custom_toolbar)
         val view = supportActionBar?.customView
-        val toolbarTitle = view?.findViewById<View>(R.id.toolbarTitle) as TextView?
-        val firstIcon = view?.findViewById<View>(R.id.toolbarFisrtIcon) as ImageView?
+        val toolbarTitle = view?.findViewById<TextView>(R.id.toolbarTitle)
+        val firstIcon = view?.findViewById<ImageView>(R.id.toolbarFisrtIcon)
         var firstDrawable = AppCompatResources.getDrawable(applicationContext,
                 R.drawable.ic_arrow_back_white)
         firstIcon?.setImageDrawable(firstDrawable)

@@ -116,7 +116,7 @@ class DeviceTestActivity : AppCompatActivity() {
                 count = 0
             }
         }
-        (counter as CountDownTimer).start()
+        counter?.start()
         val extras = intent.extras
         if (extras != null) {
             Log.e("bundle hwid: ", extras.toString())

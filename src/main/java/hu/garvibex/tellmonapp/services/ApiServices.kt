@@ -50,8 +50,8 @@ object ApiServices {
                             if(networkResponse != null && error is ServerError){
                                 try {
                                     val charset = Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"))
-                                    json = JSONObject(String(networkResponse.data, charset) as String)
-                                    Log.e("Volley server error-> ", String(networkResponse.data, charset) as String)
+                                    json = JSONObject(String(networkResponse.data, charset))
+                                    Log.e("Volley server error-> ", String(networkResponse.data, charset))
                                     completionHandler(json, json.toString())
                                     return@ErrorListener
                                 }
