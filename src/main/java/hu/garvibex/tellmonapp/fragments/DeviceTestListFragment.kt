@@ -39,8 +39,7 @@ class DeviceTestListFragment : Fragment() {
 
         fun newInstance(): DeviceTestListFragment {
             val fragment = DeviceTestListFragment()
-            val args = Bundle()
-            fragment.arguments = args
+            fragment.arguments = Bundle()
             return fragment
         }
 

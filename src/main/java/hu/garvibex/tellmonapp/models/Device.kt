@@ -28,8 +28,7 @@ data class Device(
          */
         fun listToJSONArrayStringFormat(list: ArrayList<Server>):String {
             val gson = Gson()
-            val jsonArray = gson.toJsonTree(list).asJsonArray.toString()
-            return jsonArray
+            return gson.toJsonTree(list).asJsonArray.toString()
         }
 
         /**

@@ -25,8 +25,7 @@ object NukeSSLCerts {
             val trustAllCerts =
                     arrayOf<TrustManager>(object : X509TrustManager {
                         override fun getAcceptedIssuers(): Array<X509Certificate>? {
-                            val myTrustedAnchors: Array<X509Certificate> = arrayOf()
-                            return myTrustedAnchors
+                            return arrayOf()
                         }
 
                         @Throws(CertificateException::class)

@@ -77,8 +77,7 @@ class QRCodeDialog {
 
         private fun writeFile(context: Context?, bFile: ByteArray?) {
             if(context == null) return
-            val context_: Context = context
-            var file = File(context_.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path + File.separator + "temporary_file.png")
+            var file = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path + File.separator + "temporary_file.png")
             if (file.exists()) {
                 file.delete()
             }
@@ -91,8 +90,7 @@ class QRCodeDialog {
         private fun getByteArrayFromBitmap(bitmap: Bitmap): ByteArray {
             val baos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
-            val byteArray = baos.toByteArray()
-            return byteArray
+            return baos.toByteArray()
         }
 
         private fun send(context: Context, file: File){
