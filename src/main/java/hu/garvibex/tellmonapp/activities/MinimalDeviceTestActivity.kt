@@ -112,7 +112,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                         ex.printStackTrace()
                     }
 
-                    ApiServices.cancelRequestByTag(this@MinimalDeviceTestActivity.applicationContext, "DEVICE_TEST_TAG")
+                    ApiServices.cancelRequestByTag(this@MinimalDeviceTestActivity.applicationContext, DeviceTestActivity.DEVICE_TEST_TAG)
                 }
             }
         }.start()
@@ -137,7 +137,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                         params.put("hwId", bundle.getString("hardwareID"))
                         params.put("pin", server.hashPin!!.toLowerCase())
 
-                        ApiServices.post(applicationContext, fullUrl, params, tag = "DEVICE_TEST_TAG") { json, error ->
+                        ApiServices.post(applicationContext, fullUrl, params, tag = DeviceTestActivity.DEVICE_TEST_TAG) { json, error ->
 
                             val hasError = json!!.has("error")
 
@@ -230,7 +230,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                     Log.e("url params: ", " ${bundle.getString("deviceId")}")
 
 
-                    ApiServices.post(applicationContext, fullUrl, params, tag = "DEVICE_TEST_TAG") { json, error ->
+                    ApiServices.post(applicationContext, fullUrl, params, tag = DeviceTestActivity.DEVICE_TEST_TAG) { json, error ->
 
                         val hasError = json!!.has("error")
 

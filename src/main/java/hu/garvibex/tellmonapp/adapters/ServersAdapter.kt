@@ -246,9 +246,8 @@ class ServersAdapter(
 
     // Slides the item container to reveal (START) or hide (BACK) the edit/delete buttons
     private fun animateMargin(state:String, view: MyViewHolder?) {
-        // Compares against literal strings that equal ANIMATE_START and ANIMATE_BACK. Any other
-        // state does nothing.
-        if(state=="START"){
+        // Any other state does nothing.
+        if(state==ANIMATE_START){
             val a = object : Animation() {
                 override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                     // Each frame sets the same layout values (height 60, start margin -120, end
@@ -264,7 +263,7 @@ class ServersAdapter(
             }
             a.setDuration(1500)
             view?.serverItemContainer?.startAnimation(a)
-        }else if(state=="BACK"){
+        }else if(state==ANIMATE_BACK){
             val a = object : Animation() {
                 override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                     val params = FrameLayout.LayoutParams(

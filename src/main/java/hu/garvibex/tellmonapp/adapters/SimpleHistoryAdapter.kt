@@ -21,6 +21,7 @@ import hu.garvibex.tellmonapp.R
 import hu.garvibex.tellmonapp.activities.MinimalDeviceTestActivity
 import hu.garvibex.tellmonapp.activities.ServerChooserActivity
 import hu.garvibex.tellmonapp.database.TellmonRoomDatabase
+import hu.garvibex.tellmonapp.fragments.DeviceTestListFragment
 import hu.garvibex.tellmonapp.extensions.toPX
 import hu.garvibex.tellmonapp.helpers.CreateQRCodeHelper
 import hu.garvibex.tellmonapp.helpers.DateFormatHelper
@@ -110,16 +111,16 @@ class SimpleHistoryAdapter(var context: Context) :
             shouldPull = !shouldPull
         }
 
-        // The hosting activity tells results apart by request code: 42 for a device test, 41 for
-        // editing.
+        // The hosting activity hands the results on to DeviceTestListFragment, which tells them
+        // apart by request code.
         holder.deviceId.setOnClickListener {
             holder.container.animateReset()
-            (context as AppCompatActivity).startActivityForResult(Intent(context, MinimalDeviceTestActivity::class.java).putExtra("hardwareID", device.deviceId), 42)
+            (context as AppCompatActivity).startActivityForResult(Intent(context, MinimalDeviceTestActivity::class.java).putExtra("hardwareID", device.deviceId), DeviceTestListFragment.DEVICE_TEST_REQUEST_CODE)
         }
 
         holder.deviceEditIcon.setOnClickListener {
             holder.container.animateReset()
-            (context as AppCompatActivity).startActivityForResult(Intent(context, ServerChooserActivity::class.java).putExtra("hardwareID", device.deviceId), 41)
+            (context as AppCompatActivity).startActivityForResult(Intent(context, ServerChooserActivity::class.java).putExtra("hardwareID", device.deviceId), DeviceTestListFragment.SERVER_LIST_REQUEST_CODE)
         }
 
         holder.deviceDeleteIcon.setOnClickListener {
