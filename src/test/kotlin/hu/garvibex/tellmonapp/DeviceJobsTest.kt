@@ -117,7 +117,7 @@ class DeviceJobsTest : AppTest() {
         row.findViewById<View>(R.id.itemSimpleHistoryName).performClick()
         val test = next<MinimalDeviceTestActivity>(main)
         waitFor("the new result") { record()!!.isSucces }
-        assertEquals(1, inDatabase { it.devicesForHistoryDao().getAllServer() }.size)
+        assertEquals(1, inDatabase { it.devicesForHistoryDao().getAllDevices() }.size)
         test.finish()
         returnResult(main, test)
         waitFor("the reloaded row") {

@@ -142,7 +142,7 @@ class ServerJobsTest : AppTest() {
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitFor("the delete") { inDatabase { it.serverDao().getAllServer() }.map { it.name } == listOf("Office") }
-        waitFor("the device delete") { inDatabase { it.devicesForHistoryDao().getAllServer() }.map { it.deviceId } == listOf("DEV-2") }
+        waitFor("the device delete") { inDatabase { it.devicesForHistoryDao().getAllDevices() }.map { it.deviceId } == listOf("DEV-2") }
         waitFor("one row") { rows.adapter!!.itemCount == 1 }
     }
 

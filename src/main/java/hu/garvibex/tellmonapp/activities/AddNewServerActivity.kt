@@ -120,7 +120,7 @@ class AddNewServerActivity : AppCompatActivity() {
                         dialog.dismiss()
 
                         // Show error
-                        val errorDialogDate = ErrorDialog.showDialog(this@AddNewServerActivity,
+                        val errorDialog = ErrorDialog.showDialog(this@AddNewServerActivity,
                                 "Error",
                                 "Something went wrong",
                                 null,
@@ -128,7 +128,7 @@ class AddNewServerActivity : AppCompatActivity() {
                                     dialogInterface?.dismiss()
                                 }
                         )
-                        errorDialogDate.show()
+                        errorDialog.show()
 
                         // Cancel request by tag
                         ApiServices.cancelRequestByTag(applicationContext, SERVER_TAG)
@@ -204,8 +204,8 @@ class AddNewServerActivity : AppCompatActivity() {
                                     }
 
                                     val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
-                                    val errorDialogDate = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
-                                    errorDialogDate.show()
+                                    val errorDialog = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                                    errorDialog.show()
                                 }
 
                             }
@@ -261,8 +261,8 @@ class AddNewServerActivity : AppCompatActivity() {
                         }
 
                         val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
-                        val errorDialogDate = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
-                        errorDialogDate.show()
+                        val errorDialog = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
+                        errorDialog.show()
                     }
                 }
             }

@@ -58,10 +58,10 @@ class DeviceTestActivity : AppCompatActivity() {
         val textviewTitle = customView?.findViewById<TextView>(R.id.toolbarTitle)
         textviewTitle?.text = "Device test"
 
-        val arrowImageView = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_arrow_back_white)
+        val backIcon = AppCompatResources.getDrawable(applicationContext, R.drawable.ic_arrow_back_white)
 
         customView?.findViewById<ImageView>(R.id.toolbarFisrtIcon)?.apply {
-            setImageDrawable(arrowImageView)
+            setImageDrawable(backIcon)
 
             setOnClickListener {
                 setResult(30)
@@ -137,16 +137,16 @@ class DeviceTestActivity : AppCompatActivity() {
                                     applicationContext,
                                     url,
                                     paramJSON
-                                ) { object1, s ->
-                                    if (s == null && !(object1 != null && object1.length() == 0)) {
-                                        if (object1!!.has("error")) {
+                                ) { json, error ->
+                                    if (error == null && !(json != null && json.length() == 0)) {
+                                        if (json!!.has("error")) {
                                             progressDialog?.dismiss()
                                             counter?.cancel()
                                             ErrorDialog.showDialog(
                                                 this@DeviceTestActivity,
                                                 getString(R.string.error), ErrorHandle.getErrorMessage(
                                                     applicationContext,
-                                                    object1?.getString("error")!!
+                                                    json?.getString("error")!!
                                                 ), null,
                                                 DialogInterface.OnClickListener { dialogInterface, _ ->
                                                     dialogInterface.dismiss()
@@ -154,20 +154,20 @@ class DeviceTestActivity : AppCompatActivity() {
                                                 }
                                             ).show()
                                         } else {
-                                            Log.e("response: ", object1.toString())
+                                            Log.e("response: ", json.toString())
                                             doAsync {
                                                 val database = TellmonRoomDatabase.getDatabase(applicationContext)
                                                 val dev =
                                                     database?.devicesForHistoryDao()?.getDeviceInHistoryById(extras.getString("hardwareID")!!)
-                                                listDevice.add(TELLDevice.fromJSON(object1)!!)
+                                                listDevice.add(TELLDevice.fromJSON(json)!!)
 
-                                                val isOnline = object1.getBoolean("isOnline")
+                                                val isOnline = json.getBoolean("isOnline")
                                                 val device = Device(
                                                     extras.getString("hardwareID")!!,
                                                     deviceInHistory!!.serverIp,
                                                     deviceInHistory.serverPort,
-                                                    if (object1.getBoolean("isOnline")) {
-                                                        object1.getBoolean("isOnline")
+                                                    if (json.getBoolean("isOnline")) {
+                                                        json.getBoolean("isOnline")
                                                     } else {
                                                         false
                                                     },
@@ -199,14 +199,14 @@ class DeviceTestActivity : AppCompatActivity() {
                                                 }
                                             }
                                         }
-                                    } else if (object1!!.has("error")) {
+                                    } else if (json!!.has("error")) {
                                         progressDialog?.dismiss()
                                         counter?.cancel()
                                         ErrorDialog.showDialog(
                                             this@DeviceTestActivity,
                                             getString(R.string.error), ErrorHandle.getErrorMessage(
                                                 applicationContext,
-                                                object1?.getString("error")!!
+                                                json?.getString("error")!!
                                             ), null,
                                             DialogInterface.OnClickListener { dialogInterface, _ ->
                                                 dialogInterface.dismiss()
@@ -220,24 +220,24 @@ class DeviceTestActivity : AppCompatActivity() {
                     }
                 }
             } else if (extras.getParcelableArrayList<Server>("servers") != null) {
-                val btnArr = extras.getParcelableArrayList<Server>("servers")!!
+                val serversList = extras.getParcelableArrayList<Server>("servers")!!
 
-                for (server in btnArr) {
+                for (server in serversList) {
                     val url = "http://" + server?.ip + ":" + server?.port + "/mobileapp/getDeviceInfo"
                     val paramJSON = JSONObject()
                     paramJSON.put("hwId", extras.getString("deviceId"))
                     paramJSON.put("pin", server?.hashPin?.toLowerCase())
                     Log.e("url params: ", " " + extras.getString("deviceId"))
-                    ApiServices.post(applicationContext, url, paramJSON, DEVICE_TEST_TAG, { object1, s ->
-                        if (s == null && !(object1 != null && object1.length() == 0)) {
-                            if (object1!!.has("error")) {
+                    ApiServices.post(applicationContext, url, paramJSON, DEVICE_TEST_TAG, { json, error ->
+                        if (error == null && !(json != null && json.length() == 0)) {
+                            if (json!!.has("error")) {
                                 progressDialog?.dismiss()
                                 counter?.cancel()
                                 ErrorDialog.showDialog(
                                     this@DeviceTestActivity,
                                     getString(R.string.error), ErrorHandle.getErrorMessage(
                                         applicationContext,
-                                        object1?.getString("error")!!
+                                        json?.getString("error")!!
                                     ), null,
                                     DialogInterface.OnClickListener { dialogInterface, _ ->
                                         dialogInterface.dismiss()
@@ -245,22 +245,22 @@ class DeviceTestActivity : AppCompatActivity() {
                                     }
                                 ).show()
                             } else {
-                                Log.e("response: ", object1.toString())
+                                Log.e("response: ", json.toString())
                                 doAsync {
                                     val database = TellmonRoomDatabase.getDatabase(applicationContext)
                                     val devSaved =
                                         database.devicesForHistoryDao()?.getDeviceInHistoryById(extras.getString("deviceId")!!)
 
-                                    listDevice.add(TELLDevice.fromJSON(object1)!!)
+                                    listDevice.add(TELLDevice.fromJSON(json)!!)
 
-                                    val isOnline = object1.getBoolean("isOnline")
+                                    val isOnline = json.getBoolean("isOnline")
 
                                     val device = Device(
                                         extras.getString("deviceId")!!,
                                         server.ip!!,
                                         server.port,
-                                        if (object1.getBoolean("isOnline")) {
-                                            object1.getBoolean("isOnline")
+                                        if (json.getBoolean("isOnline")) {
+                                            json.getBoolean("isOnline")
                                         } else {
                                             false
                                         },
@@ -291,14 +291,14 @@ class DeviceTestActivity : AppCompatActivity() {
                                     }
                                 }
                             }
-                        } else if (object1!!.has("error")) {
+                        } else if (json!!.has("error")) {
                             progressDialog?.dismiss()
                             counter?.cancel()
                             ErrorDialog.showDialog(
                                 this@DeviceTestActivity,
                                 getString(R.string.error), ErrorHandle.getErrorMessage(
                                     applicationContext,
-                                    object1?.getString("error")!!
+                                    json?.getString("error")!!
                                 ), null,
                                 DialogInterface.OnClickListener { dialogInterface, _ ->
                                     dialogInterface.dismiss()
@@ -316,21 +316,21 @@ class DeviceTestActivity : AppCompatActivity() {
 
 
     private fun testDevice(paramJSON: JSONObject, url: String, server: Server? = null) {
-        ApiServices.post(applicationContext, url, paramJSON, DEVICE_TEST_TAG, { object1, s ->
-            if (s == null && !(object1 != null && object1.length() == 0)) {
-                Log.e("response: ", object1!!.toString())
+        ApiServices.post(applicationContext, url, paramJSON, DEVICE_TEST_TAG, { json, error ->
+            if (error == null && !(json != null && json.length() == 0)) {
+                Log.e("response: ", json!!.toString())
                 doAsync {
                     val database = TellmonRoomDatabase.getDatabase(applicationContext)
                     val devSaved = database.devicesForHistoryDao()?.getDeviceInHistoryById(paramJSON.getString("hwId"))
 
-                    listDevice.add(TELLDevice.fromJSON(object1)!!)
+                    listDevice.add(TELLDevice.fromJSON(json)!!)
 
                     if (devSaved == null) {
                         database.devicesForHistoryDao()?.insertDevice(
                             Device(
                                 paramJSON.getString("hwId"), server?.ip!!, server.port,
-                                if (object1.getBoolean("isOnline")) {
-                                    object1.getBoolean("isOnline")
+                                if (json.getBoolean("isOnline")) {
+                                    json.getBoolean("isOnline")
                                 } else {
                                     false
                                 },

@@ -99,7 +99,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                 countStatus = 0
             }
 
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 countStatus +=1
                 if(countStatus == 5){
                     refreshLayout.isRefreshing = false

@@ -88,12 +88,12 @@ class ServerDetailsActivity : AppCompatActivity() {
         }
         counter?.start()
 
-        val serverId = intent.extras
-        if (serverId != null) {
+        val extras = intent.extras
+        if (extras != null) {
             doAsync {
                 val server =
                     TellmonRoomDatabase.getDatabase(applicationContext).serverDao()
-                        .getServerById(serverId.getInt("serverId"))
+                        .getServerById(extras.getInt("serverId"))
                 runOnUiThread {
                     if (server != null) {
                         serverName?.text = server.name

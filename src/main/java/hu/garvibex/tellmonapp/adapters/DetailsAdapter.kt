@@ -19,7 +19,7 @@ class DetailsAdapter(var context: Context) : RecyclerView.Adapter<DetailsAdapter
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var itemList: ArrayList<TELLDevice> = ArrayList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): MyViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = inflater.inflate(R.layout.device_test_item, parent, false)
         return MyViewHolder(view)
     }

@@ -93,7 +93,7 @@ class DeviceTestListFragment : Fragment() {
             // context!! throws if the fragment has been detached before this background block
             // runs.
             val db = TellmonRoomDatabase.getDatabase(context!!)
-            val historyList = db.devicesForHistoryDao().getAllServer()
+            val historyList = db.devicesForHistoryDao().getAllDevices()
             // Written on the background thread and read later by the button's click listener on
             // the UI thread.
             serversSize = db.serverDao().getAllServer().size

@@ -65,8 +65,8 @@ object ApiServices {
                             }
                         }
                         VolleyLog.e("", "/post request fail! Error: " + error.message)
-                        Log.e("asdsadsadsadsa", "/post request fail! Error: " + error.message)
-                        Log.e("asdsadsadsadsa", "/post request fail! Error: $error")
+                        Log.e("ApiServices", "/post request fail! Error: " + error.message)
+                        Log.e("ApiServices", "/post request fail! Error: $error")
                         json = JSONObject()
                         if(error.networkResponse != null)
                             json.put("error", String(error.networkResponse.data))

@@ -18,7 +18,7 @@ interface DeviceTestDao {
     fun insertDevice(device: Device)
 
     @Query("SELECT * FROM deviceTest")
-    fun getAllServer() : List<Device>
+    fun getAllDevices() : List<Device>
 
     /**
      * LIKE treats % and _ in ip as wildcards; without them it matches as equality, ignoring ASCII
