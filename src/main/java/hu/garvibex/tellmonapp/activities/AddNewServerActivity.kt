@@ -203,7 +203,7 @@ class AddNewServerActivity : AppCompatActivity() {
                                         pinET?.clearFocus()
                                     }
 
-                                    val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
+                                    val errMsg = ErrorHandle.getErrorMessage(applicationContext, json.optString("error"))
                                     val errorDialog = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                                     errorDialog.show()
                                 }
@@ -237,7 +237,7 @@ class AddNewServerActivity : AppCompatActivity() {
                             val server = serverDao.getServerByIpAndPort(serverDataObj.getString("ip"), serverDataObj.getInt("port"))
 
                             if (server == null) {
-                                val server = saveServer(serverDataObj.getString("ip"), nameET?.text.toString(), serverDataObj.getInt("port"), pinET?.text.toString().toSHA256()!!)
+                                val server = saveServer(serverDataObj.getString("ip"), nameET?.text.toString(), serverDataObj.getInt("port"), pinET?.text.toString().toSHA256())
                                 db.serverDao().insertServer(server)
                             } else {
                                 server.name = nameET?.text.toString()
@@ -255,12 +255,12 @@ class AddNewServerActivity : AppCompatActivity() {
                     } else {
                         counter?.cancel()
                         dialog.dismiss()
-                        if(json!!.has("error")){
+                        if(json.has("error")){
                             pinET?.setText("")
                             pinET?.clearFocus()
                         }
 
-                        val errMsg = ErrorHandle.getErrorMessage(applicationContext, json!!.optString("error"))
+                        val errMsg = ErrorHandle.getErrorMessage(applicationContext, json.optString("error"))
                         val errorDialog = ErrorDialog.showDialog(this@AddNewServerActivity, "Error", errMsg, null, DialogInterface.OnClickListener { dialogInterface, i -> dialogInterface.dismiss() })
                         errorDialog.show()
                     }

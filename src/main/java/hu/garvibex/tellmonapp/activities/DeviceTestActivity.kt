@@ -132,7 +132,7 @@ class DeviceTestActivity : AppCompatActivity() {
                                 val url = "http://" + server.ip + ":" + server.port + "/mobileapp/getDeviceInfo"
                                 val paramJSON = JSONObject()
                                 paramJSON.put("hwId", extras.getString("hardwareID"))
-                                paramJSON.put("pin", server.hashPin!!.toLowerCase())
+                                paramJSON.put("pin", server.hashPin.toLowerCase())
                                 ApiServices.post(
                                     applicationContext,
                                     url,
@@ -159,12 +159,12 @@ class DeviceTestActivity : AppCompatActivity() {
                                                 val database = TellmonRoomDatabase.getDatabase(applicationContext)
                                                 val dev =
                                                     database?.devicesForHistoryDao()?.getDeviceInHistoryById(extras.getString("hardwareID")!!)
-                                                listDevice.add(TELLDevice.fromJSON(json)!!)
+                                                listDevice.add(TELLDevice.fromJSON(json))
 
                                                 val isOnline = json.getBoolean("isOnline")
                                                 val device = Device(
                                                     extras.getString("hardwareID")!!,
-                                                    deviceInHistory!!.serverIp,
+                                                    deviceInHistory.serverIp,
                                                     deviceInHistory.serverPort,
                                                     if (json.getBoolean("isOnline")) {
                                                         json.getBoolean("isOnline")
@@ -251,13 +251,13 @@ class DeviceTestActivity : AppCompatActivity() {
                                     val devSaved =
                                         database.devicesForHistoryDao()?.getDeviceInHistoryById(extras.getString("deviceId")!!)
 
-                                    listDevice.add(TELLDevice.fromJSON(json)!!)
+                                    listDevice.add(TELLDevice.fromJSON(json))
 
                                     val isOnline = json.getBoolean("isOnline")
 
                                     val device = Device(
                                         extras.getString("deviceId")!!,
-                                        server.ip!!,
+                                        server.ip,
                                         server.port,
                                         if (json.getBoolean("isOnline")) {
                                             json.getBoolean("isOnline")
@@ -323,7 +323,7 @@ class DeviceTestActivity : AppCompatActivity() {
                     val database = TellmonRoomDatabase.getDatabase(applicationContext)
                     val devSaved = database.devicesForHistoryDao()?.getDeviceInHistoryById(paramJSON.getString("hwId"))
 
-                    listDevice.add(TELLDevice.fromJSON(json)!!)
+                    listDevice.add(TELLDevice.fromJSON(json))
 
                     if (devSaved == null) {
                         database.devicesForHistoryDao()?.insertDevice(

@@ -135,7 +135,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                         val fullUrl = "http://${server.ip}" + ":" + "${server.port}" + "/mobileapp/getDeviceInfo"
                         val params = JSONObject()
                         params.put("hwId", bundle.getString("hardwareID"))
-                        params.put("pin", server.hashPin!!.toLowerCase())
+                        params.put("pin", server.hashPin.toLowerCase())
 
                         ApiServices.post(applicationContext, fullUrl, params, tag = DeviceTestActivity.DEVICE_TEST_TAG) { json, error ->
 
@@ -155,7 +155,7 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                                     val deviceProperties = DB.devicesForHistoryDao().getDeviceInHistoryById(bundle.getString("hardwareID")!!)
 
                                     //Save to history
-                                    val tellDevice = TELLDevice.fromJSON(json)!!
+                                    val tellDevice = TELLDevice.fromJSON(json)
                                     listDevice.add(tellDevice)
 
                                     var isOnline = false
@@ -248,15 +248,15 @@ class MinimalDeviceTestActivity: AppCompatActivity(), SwipeRefreshLayout.OnRefre
                                 val deviceProperties = DB.devicesForHistoryDao().getDeviceInHistoryById(bundle.getString("deviceId")!!)
 
                                 //Save to history
-                                val tellDevice = TELLDevice.fromJSON(json)!!
+                                val tellDevice = TELLDevice.fromJSON(json)
                                 listDevice.add(tellDevice)
 
                                 var isOnline = false
-                                if (json!!.getBoolean("isOnline")){
+                                if (json.getBoolean("isOnline")){
                                     isOnline = json.getBoolean("isOnline")
                                 }
 
-                                val deviceSave = Device(deviceId = bundle.getString("deviceId")!!, serverIp = server.ip!!, serverPort = server.port!!, isSucces = isOnline, date = System.currentTimeMillis().toString())
+                                val deviceSave = Device(deviceId = bundle.getString("deviceId")!!, serverIp = server.ip, serverPort = server.port, isSucces = isOnline, date = System.currentTimeMillis().toString())
                                 Log.e("device save: ", deviceSave.toString())
 
                                 if (deviceProperties == null) {

@@ -101,7 +101,7 @@ class ServerDetailsActivity : AppCompatActivity() {
 
                         val json = JSONObject()
 
-                        json.put("pin", server.hashPin!!.toLowerCase())
+                        json.put("pin", server.hashPin.toLowerCase())
 
                         ApiServices.post(applicationContext, createUrl(server.ip, server.port), json) { response, error ->
                             if (error == null && response?.length() != 0) {

@@ -52,8 +52,7 @@ data class TELLDevice(
             for (i in 0 until channelNum) {
                 val channelData = channelInfo.getJSONObject(i)
                 val curChannel = Channel.getChannelFromResponse(channelData)
-                // One null channel throws, failing the whole device.
-                retVal.add(curChannel!!)
+                retVal.add(curChannel)
             }
             return retVal
         }
