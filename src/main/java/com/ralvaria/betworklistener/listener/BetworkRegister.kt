@@ -21,13 +21,13 @@ object BetworkRegister {
     fun registerBetwork(type: Any) {
         val checker = BetworkChecker()
         // A Fragment must be attached, since requireContext throws otherwise.
-        when (type) {
-            is Activity -> type.registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            is Fragment -> type.requireContext().registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            is Service -> type.registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        val context: Context = when (type) {
+            is Activity -> type
+            is Fragment -> type.requireContext()
+            is Service -> type
             else -> throw NotSupportedTypeException()
         }
-        val context = if (type is Fragment) type.requireContext() else type as Context
+        context.registerReceiver(checker, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         (type as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) context.unregisterReceiver(checker)
         })
